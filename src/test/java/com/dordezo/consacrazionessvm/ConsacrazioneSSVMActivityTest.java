@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,27 +131,21 @@ public class ConsacrazioneSSVMActivityTest {
 	@Test
 	public void shareTargetGetsThePlainPrayerOnce() {
 		ComponentName target = new ComponentName("org.example.notes", "org.example.notes.Share");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(target);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		try {
-			filter.addDataType("text/plain");
-		} catch (IntentFilter.MalformedMimeTypeException e) {
-			throw new AssertionError(e);
-		}
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.addIntentFilterForActivity(target, filter);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(target);
+		packages.addIntentFilterForActivity(target, IntentFilter.create(Intent.ACTION_SEND, "text/plain"));
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		ConsacrazioneSSVMActivity activity = start();
 		pick(activity, R.id.mnuLangFr);
 
 		activity.getWindow().getDecorView()
 				.findViewById(com.actionbarsherlock.R.id.abs__expand_activities_button).performClick();
 		idle();
-		ListView list = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView(), ListView.class);
+		ListView list = find(app.getLatestPopupWindow().getContentView(), ListView.class);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
 		idle();
 
-		Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent sent = app.getNextStartedActivity();
 		assertEquals(target, sent.getComponent());
 		assertEquals(Intent.ACTION_SEND, sent.getAction());
 		assertEquals("text/plain", sent.getType());
@@ -157,7 +153,7 @@ public class ConsacrazioneSSVMActivityTest {
 		String body = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.startsWith("Acte de consécration à Marie\rÔ Marie, Vierge et Mère,\rje me"));
 		assertFalse(body.contains("<"));
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertNull(app.getNextStartedActivity());
 	}
 
 	private static ShadowTextToSpeech engine() {
