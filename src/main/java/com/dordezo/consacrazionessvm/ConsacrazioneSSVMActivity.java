@@ -512,6 +512,8 @@ public class ConsacrazioneSSVMActivity extends SherlockActivity implements
 			e.printStackTrace();
 		}
 
+		parser.close();
+
 		return strText;
 	}
 
